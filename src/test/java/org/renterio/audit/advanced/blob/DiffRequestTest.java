@@ -64,7 +64,7 @@ class DiffRequestTest {
         manager.registerBlobProvider("mem", provider);
         Framework.registerService(BlobManager.class, manager);
         var info = new BlobInfo();
-        info.key = provider.writeBlob(Documents.blob("content".getBytes(), "text/plain"));
+        info.key = provider.writeBlob(Documents.fileBlob("content".getBytes(), "text/plain"));
         var frozen = FrozenBlob.of(provider.readBlob(info));
         var bytes = new ByteArrayOutputStream();
         try (var out = new ObjectOutputStream(bytes)) {
@@ -77,6 +77,6 @@ class DiffRequestTest {
         }
         assertNull(new FrozenBlob("other", frozen.key(), null, null, null, 7).resolve());
         assertNull(new FrozenBlob("mem", "unknown", null, null, null, 7).resolve());
-        assertNull(FrozenBlob.of(Documents.blob("content".getBytes(), "text/plain")).resolve());
+        assertNull(FrozenBlob.of(Documents.fileBlob("content".getBytes(), "text/plain")).resolve());
     }
 }

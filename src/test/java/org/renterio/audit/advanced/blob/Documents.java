@@ -34,6 +34,8 @@ import org.apache.poi.xwpf.usermodel.Document;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.renterio.ecm.core.api.Blob;
 import org.renterio.ecm.core.api.impl.blob.FileBlob;
+import org.renterio.ecm.core.blob.BlobInfo;
+import org.renterio.ecm.core.blob.InMemoryBlobProvider;
 
 public class Documents {
 
@@ -47,15 +49,26 @@ public class Documents {
 
     public static final String PDF = "application/pdf";
 
+    static final InMemoryBlobProvider PROVIDER = new InMemoryBlobProvider("test");
+
     public interface Writer<T> {
         void write(T document) throws IOException;
     }
 
-    public static Blob blob(byte[] bytes, String mimeType) throws IOException {
+    public static FileBlob fileBlob(byte[] bytes, String mimeType) throws IOException {
         Path file = Files.createTempFile("blob-", ".bin");
         file.toFile().deleteOnExit();
         Files.write(file, bytes);
         return new FileBlob(file.toFile(), mimeType, null, file.getFileName().toString(), null);
+    }
+
+    /** A blob as a blob provider hands it: a stream, and no file. */
+    public static Blob blob(byte[] bytes, String mimeType) throws IOException {
+        BlobInfo info = new BlobInfo();
+        info.key = PROVIDER.writeBlob(fileBlob(bytes, mimeType));
+        info.mimeType = mimeType;
+        info.filename = "blob";
+        return PROVIDER.readBlob(info);
     }
 
     public static byte[] workbook(Workbook workbook, Writer<Workbook> writer) throws IOException {

@@ -35,6 +35,8 @@ class VersionBlobPairsTest {
 
     static final Blob C = blob("c");
 
+    static final Blob D = blob("d");
+
     static Blob blob(String digest) {
         return new FileBlob(null, "text/plain", null, digest + ".txt", digest);
     }
@@ -83,10 +85,10 @@ class VersionBlobPairsTest {
 
     @Test
     void listEntriesPairByDigest() {
-        // B moved, A removed: C's previous file is unknown
+        // B removed while C and D were added: their previous files are unknown
         assertEquals(List.of(new BlobPair("file:content", null, null, false),
-                new BlobPair("files:files/1/file", null, C, true)),
-                VersionBlobPairs.of(document(null, A, B), document(null, B, C), everyXPath()));
+                new BlobPair("files:files/1/file", null, C, true), new BlobPair("files:files/2/file", null, D, true)),
+                VersionBlobPairs.of(document(null, A, B), document(null, A, C, D), everyXPath()));
         // a pure addition is no change
         assertEquals(List.of(new BlobPair("file:content", null, null, false)),
                 VersionBlobPairs.of(document(null, A), document(null, A, C), everyXPath()));
