@@ -111,7 +111,8 @@ public class BlobDiffServiceImpl extends DefaultComponent implements BlobDiffSer
         }
         Map<String, String> old = byKey(before);
         long same = after.stream()
-                         .filter(line -> old.containsKey(line.key()) && Objects.equals(old.get(line.key()), line.value()))
+                         .filter(line -> old.containsKey(line.key())
+                                 && Objects.equals(old.get(line.key()), line.value()))
                          .count();
         return (double) same / Math.max(before.size(), after.size()) < Double.parseDouble(minSimilarity.trim());
     }

@@ -27,8 +27,8 @@ class DiffRequestTest {
     static final FrozenBlob NEW = new FrozenBlob("mem", "k2", "b.xlsx", Documents.XLSX, "d2", -1);
 
     static DiffRequest request(String repository, String title, FrozenBlob oldBlob) {
-        return new DiffRequest(repository, "src", title, "file:content", oldBlob, NEW, VERSIONS, "alice", 1700000000000L,
-                "corr");
+        return new DiffRequest(repository, "src", title, "file:content", oldBlob, NEW, VERSIONS, "alice",
+                1700000000000L, "corr");
     }
 
     static DiffRequest roundTrip(DiffRequest request, DocumentModel diff) {

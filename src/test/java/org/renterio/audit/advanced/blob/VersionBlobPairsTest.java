@@ -79,7 +79,8 @@ class VersionBlobPairsTest {
 
     @Test
     void pairsEveryBlobOfTheSchemas() {
-        assertEquals(List.of(new BlobPair("file:content", A, B, false), new BlobPair("files:files/1/file", B, C, false)),
+        assertEquals(
+                List.of(new BlobPair("file:content", A, B, false), new BlobPair("files:files/1/file", B, C, false)),
                 VersionBlobPairs.of(document(A, A, B), document(B, A, C), everyXPath()));
     }
 

@@ -60,7 +60,8 @@ class SpreadsheetExtractorTest {
 
     @Test
     void streamedCellKinds() throws Exception {
-        byte[] bytes = Documents.withSheetXml(Documents.workbook(new XSSFWorkbook(), workbook -> workbook.createSheet()),
+        byte[] workbook = Documents.workbook(new XSSFWorkbook(), book -> book.createSheet());
+        byte[] bytes = Documents.withSheetXml(workbook,
                 "<row r=\"1\"><c r=\"A1\"><v>1</v></c>"
                         + "<c r=\"B1\"><f t=\"shared\" ref=\"B1:B3\" si=\"0\">$A$1+A1*2</f><v>3</v></c>"
                         + "<c r=\"C1\"><f t=\"array\" ref=\"C1:C2\">A1:A2*3</f><v>3</v></c>"
