@@ -93,6 +93,10 @@ class BlobDiffServiceTest {
                 List.of("- powerpoint:slide:1:image:image2.png = " + Documents.sha256(blue),
                         "+ powerpoint:slide:1:image:image1.png#2 = " + Documents.sha256(red)),
                 false), result);
+        // A strict presentation types its slide relationships with the strict namespace.
+        assertEquals(result,
+                service.diff(blob(Documents.strict(Documents.pptx(show -> Documents.slide(show, red, blue))), PPTX),
+                        blob(Documents.strict(Documents.pptx(show -> Documents.slide(show, red, red))), PPTX)));
     }
 
     @Test

@@ -14,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -122,6 +125,23 @@ public class Documents {
             show.write(out);
             return out.toByteArray();
         }
+    }
+
+    /** The package with its relationships typed as the strict format types them. */
+    public static byte[] strict(byte[] ooxml) throws IOException {
+        var out = new ByteArrayOutputStream();
+        try (var in = new ZipInputStream(new ByteArrayInputStream(ooxml)); var zip = new ZipOutputStream(out)) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                byte[] bytes = in.readAllBytes();
+                zip.putNextEntry(new ZipEntry(entry.getName()));
+                zip.write(!entry.getName().endsWith(".rels") ? bytes
+                        : new String(bytes, StandardCharsets.UTF_8)
+                                .replace("http://schemas.openxmlformats.org/officeDocument/2006/relationships/",
+                                        "http://purl.oclc.org/ooxml/officeDocument/relationships/")
+                                .getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return out.toByteArray();
     }
 
     /** A slide holding the pictures, in order. */

@@ -151,9 +151,11 @@ public class SlideHandler extends DefaultHandler {
         final List<PackagePart> slides = new ArrayList<>();
         for (final String id : ids) {
             final PackageRelationship relationship = presentation.getRelationship(id);
-            // Ids with no relationship, or with a relationship of another type, are dropped
-            // without error.
-            if (relationship != null && XSLFRelation.SLIDE.getRelation().equals(relationship.getRelationshipType())) {
+            // Ids with no relationship, or with a relationship of another type than the
+            // transitional or strict slide type, are dropped without error.
+            if (relationship != null && List.of(XSLFRelation.SLIDE.getRelation(),
+                    "http://purl.oclc.org/ooxml/officeDocument/relationships/slide")
+                    .contains(relationship.getRelationshipType())) {
                 final PackagePart slide = OoxmlPackages.related(presentation, id);
                 if (slide != null) {
                     slides.add(slide);
@@ -169,6 +171,8 @@ public class SlideHandler extends DefaultHandler {
      */
     public static PackagePart notes(final PackagePart slide) throws IOException {
         final List<PackagePart> notes = OoxmlPackages.relatedOfType(slide, XSLFRelation.NOTES.getRelation());
+        notes.addAll(OoxmlPackages.relatedOfType(slide,
+                "http://purl.oclc.org/ooxml/officeDocument/relationships/notesSlide"));
         // Empty list gives null; with notes of size 2 the element at index 1 is returned.
         return notes.isEmpty() ? null : notes.get(notes.size() - 1);
     }
