@@ -269,7 +269,7 @@ public class SpreadsheetExtractor implements BlobContentExtractor {
         protected final CTWorkbook workbook;
 
         /**
-         * Parsed master formulas, keyed by sheet index and shared-formula index.
+         * Parsed master formulas, keyed by sheet index, shared-formula index and master region.
          */
         protected final Map<String, Ptg[]> parsed = new HashMap<>();
 
@@ -307,10 +307,11 @@ public class SpreadsheetExtractor implements BlobContentExtractor {
                 return null;
             }
             int sheetIndex = names.getSheetIndex(sheetName);
-            // The key joins sheet index and si, for example "0:3". The master is parsed once, at
-            // the row of the first cell that asks for it. computeIfAbsent also stores UNPARSABLE,
-            // so a rejected master is never parsed again.
-            var ptgs = parsed.computeIfAbsent(sheetIndex + ":" + si,
+            // The key joins sheet index, si and the master's region, for example "0:3:B2:B5", so a
+            // later master reusing the si is parsed anew. Each master is parsed once, at the row of
+            // the first cell that asks for it. computeIfAbsent also stores UNPARSABLE, so a
+            // rejected master is never parsed again.
+            var ptgs = parsed.computeIfAbsent(sheetIndex + ":" + si + ":" + master.range().formatAsString(),
                     key -> parse(context, master.text(), sheetIndex, row));
             // Compared by identity with the sentinel instance, never by length.
             if (ptgs == UNPARSABLE) {
