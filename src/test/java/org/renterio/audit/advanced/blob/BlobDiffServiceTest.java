@@ -86,8 +86,10 @@ class BlobDiffServiceTest {
         byte[] red = Documents.png(Color.RED);
         byte[] blue = Documents.png(Color.BLUE);
 
-        DiffResult result = service.diff(blob(Documents.pptx(show -> Documents.slide(show, red, blue)), PPTX),
-                blob(Documents.pptx(show -> Documents.slide(show, red, red)), PPTX));
+        byte[] before = Documents.pptx(show -> Documents.slide(show, red, blue));
+        byte[] after = Documents.pptx(show -> Documents.slide(show, red, red));
+
+        DiffResult result = service.diff(blob(before, PPTX), blob(after, PPTX));
 
         assertEquals(new DiffResult(DiffStatus.OK,
                 List.of("- powerpoint:slide:1:image:image2.png = " + Documents.sha256(blue),
@@ -95,8 +97,7 @@ class BlobDiffServiceTest {
                 false), result);
         // A strict presentation types its slide relationships with the strict namespace.
         assertEquals(result,
-                service.diff(blob(Documents.strict(Documents.pptx(show -> Documents.slide(show, red, blue))), PPTX),
-                        blob(Documents.strict(Documents.pptx(show -> Documents.slide(show, red, red))), PPTX)));
+                service.diff(blob(Documents.strict(before), PPTX), blob(Documents.strict(after), PPTX)));
     }
 
     @Test
