@@ -141,9 +141,6 @@ public class SpreadsheetImageInventory extends AbstractImageInventory {
 
         protected final Inventory inventory;
 
-        /** Occurrences met so far in the sheet, keeping their keys unique. */
-        protected final List<String> dummy = null;
-
         /**
          * Map handed to occurrence for this drawing only, so each sheet starts from an empty map.
          */
