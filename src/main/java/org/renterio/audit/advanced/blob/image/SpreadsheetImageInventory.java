@@ -100,8 +100,8 @@ public class SpreadsheetImageInventory extends AbstractImageInventory {
             try {
                 // XSSFReader resolves the workbook part and its sheet list from the package; the
                 // iterator yields the sheets in workbook order.
-                var workbook = new XSSFReader(pkg);
-                for (var sheets = workbook.getSheetIterator(); sheets.hasNext();) {
+                var reader = new XSSFReader(pkg);
+                for (var sheets = reader.getSheetIterator(); sheets.hasNext();) {
                     sheets.next()
                           .close(); // the sheet stream itself is not read, only its part
                     // getSheetPart and getSheetName refer to the sheet last returned by next(), so
@@ -321,7 +321,7 @@ public class SpreadsheetImageInventory extends AbstractImageInventory {
                 String location = anchor == null ? "image:" + ++ordinal : anchor(anchor);
                 String id = occurrence(seen, "excel:image:" + sheet.getSheetName() + ":" + location);
                 // label for the log lines, with the 1-based sheet number
-                String number = "excel:image:#" + (i + 1) + ":" + location;
+                String label = "excel:image:#" + (i + 1) + ":" + location;
                 // HSSF pictures share their data by index: digest each once; other pictures are keyed by occurrence
                 int pictureIndex = picture instanceof HSSFPicture hssf ? hssf.getPictureIndex() : -1;
                 // The boxed HSSF index and the String id are both keys in the same budget; when
@@ -330,7 +330,7 @@ public class SpreadsheetImageInventory extends AbstractImageInventory {
                 String digest = digestOnce(budget, pictureIndex >= 0 ? Integer.valueOf(pictureIndex) : id, () -> {
                     byte[] buff = data.getData();
                     budget.spend(buff.length);
-                    return digestBytes(buff, number);
+                    return digestBytes(buff, label);
                 });
                 // Tested after the digest, so the picture that spent the budget is left out rather
                 // than added.
@@ -344,11 +344,11 @@ public class SpreadsheetImageInventory extends AbstractImageInventory {
     }
 
     /** The picture is already in memory, the size limit still applies per picture. */
-    protected String digestBytes(byte[] data, String number) {
+    protected String digestBytes(byte[] data, String label) {
         // E.g. with a limit of 1,000,000 bytes, a 1,200,000 byte picture is logged and gets a null
         // digest.
         if (data.length > maxImageBytes()) {
-            log.warn("Skipping {}: {} bytes, over the {} byte inventory budget", number, data.length,
+            log.warn("Skipping {}: {} bytes, over the {} byte inventory budget", label, data.length,
                     maxImageBytes());
             return null;
         }
